@@ -31,7 +31,7 @@ public class Helper {
                 is = conn.getInputStream();
             } else if (url.startsWith("external://")) {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + url.substring("external://".length());
+                        + "/" + url.substring("external://".length());
                 is = new FileInputStream(path);
             } else {
                 is = new FileInputStream(url);

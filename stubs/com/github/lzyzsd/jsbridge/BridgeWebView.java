@@ -1,0 +1,40 @@
+// Stand-in for the JsBridge library (see README.md): WebViewJavascriptBridge.callHandler(name, data, callback) runs
+// name's handler (else the default) on the UI thread and passes its answer to the page's function callback.
+package com.github.lzyzsd.jsbridge;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class BridgeWebView extends WebView {
+    private final Map<String, BridgeHandler> handlers = new HashMap<>();
+    private BridgeHandler defaultHandler;
+
+    public BridgeWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        addJavascriptInterface(new Page(), "WebViewJavascriptBridge");
+    }
+
+    public class Page {
+
+        @JavascriptInterface
+        public void callHandler(String name, String data, String callback) {
+            post(() -> handlers.getOrDefault(name, defaultHandler).handler(data,
+                    answer -> evaluateJavascript(callback + "(" + JSONObject.quote(answer) + ")", null)));
+        }
+    }
+
+    public void setDefaultHandler(BridgeHandler handler) {
+        defaultHandler = handler;
+    }
+
+    public void registerHandler(String name, BridgeHandler handler) {
+        handlers.put(name, handler);
+    }
+}
