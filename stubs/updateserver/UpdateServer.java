@@ -1,5 +1,4 @@
-// Stand-in for the app's update server, at a loopback port that it points http.proxyHost/Port at:
-// /app.apk serves the APK's bytes, any other path the version's JSON.
+// Stand-in for the app's update server (see README.md): /app.apk serves the APK, any other path the version's JSON.
 package updateserver;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,5 +1,4 @@
-// Stand-in for the JsBridge library (see README.md): WebViewJavascriptBridge.callHandler(name, data, callback) runs
-// name's handler (else the default) on the UI thread and passes its answer to the page's function callback.
+// Stand-in for the JsBridge library (see README.md): the page calls WebViewJavascriptBridge.callHandler(name, data).
 package com.github.lzyzsd.jsbridge;
 
 import android.content.Context;
@@ -9,8 +8,6 @@ import android.webkit.WebView;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 public class BridgeWebView extends WebView {
     private final Map<String, BridgeHandler> handlers = new HashMap<>();
@@ -24,9 +21,8 @@ public class BridgeWebView extends WebView {
     public class Page {
 
         @JavascriptInterface
-        public void callHandler(String name, String data, String callback) {
-            post(() -> handlers.getOrDefault(name, defaultHandler).handler(data,
-                    answer -> evaluateJavascript(callback + "(" + JSONObject.quote(answer) + ")", null)));
+        public void callHandler(String name, String data) {
+            post(() -> handlers.getOrDefault(name, defaultHandler).handler(data, answer -> { }));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the JsBridge library (see README.md): answers calls that no handler takes.
+// Stand-in for the JsBridge library (see README.md).
 package com.github.lzyzsd.jsbridge;
 
 public class DefaultHandler implements BridgeHandler {

@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -37,7 +38,7 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // Runs the main looper until done holds (5 s at most): the update check has threads.
+    // Runs the main looper until done holds, 5 s at most.
     static boolean await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -95,21 +96,21 @@ public class AppTest {
     @Test
     public void shareSendsDecodedWebPageToChatOrTimelineWithBundledThumb() throws Exception {
         var activity = launch("1.5.0");
-        var sent = new ArrayList<SendMessageToWX.Req>();
+        var sent = new Vector<SendMessageToWX.Req>();
         ReflectionHelpers.setField(activity, "wxApi", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] {IWXAPI.class},
-                (proxy, method, args) -> sent.add((SendMessageToWX.Req) args[0])));
+                (proxy, method, args) -> Looper.myLooper() == null && sent.add((SendMessageToWX.Req) args[0])));
         var page = (BridgeWebView.Page) shadowOf(webView).getJavascriptInterface("WebViewJavascriptBridge");
         for (String data : new String[] {"not json", "{scene:1,linkUrl:'',title:'',description:'',thumb:'%2Fno.png'}",
                 "{scene:0,linkUrl:'http%3A%2F%2Fa.example%2F',title:'%E9%B8%A1',description:'c+d',thumb:''}"}) {
-            page.callHandler("shareToWechat", data, "f");
+            page.callHandler("shareToWechat", data);
         }
-        idleMainLooper();
-        assertEquals(2, sent.size());
-        assertEquals(1, sent.get(0).scene);
-        assertEquals(0, sent.get(1).scene);
-        var chat = sent.get(1).message;
+        assertTrue(await(() -> sent.size() == 2));
+        sent.sort(Comparator.comparingInt(r -> r.scene));
+        assertEquals(0, sent.get(0).scene);
+        assertEquals(1, sent.get(1).scene);
+        var chat = sent.get(0).message;
         assertEquals("http://a.example/ 鸡 c d", ((WXWebpageObject) chat.mediaObject).webpageUrl + " " + chat.title + " " + chat.description);
-        assertArrayEquals(chat.thumbData, sent.get(0).message.thumbData);
+        assertArrayEquals(chat.thumbData, sent.get(1).message.thumbData);
     }
 
     @Test
@@ -122,6 +123,7 @@ public class AppTest {
         activity.onKeyDown(KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        activity.onKeyDown(KEYCODE_VOLUME_UP, back);
         assertFalse(activity.isFinishing());
         activity.onKeyDown(KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());

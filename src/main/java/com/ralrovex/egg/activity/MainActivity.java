@@ -82,12 +82,14 @@ public class MainActivity extends Activity {
         webView.registerHandler("shareToWechat", new BridgeHandler() {
             @Override // com.github.lzyzsd.jsbridge.BridgeHandler
             public void handler(String data, CallBackFunction function) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    MainActivity.this.shareToWechat(Integer.parseInt(json.getString("scene")), URLDecoder.decode(json.getString("linkUrl"), "UTF-8"), URLDecoder.decode(json.getString("title"), "UTF-8"), URLDecoder.decode(json.getString("description"), "UTF-8"), URLDecoder.decode(json.getString("thumb"), "UTF-8"));
-                } catch (Throwable e) {
-                    Log.e("error", e.toString());
-                }
+                new Thread(() -> {
+                    try {
+                        JSONObject json = new JSONObject(data);
+                        MainActivity.this.shareToWechat(Integer.parseInt(json.getString("scene")), URLDecoder.decode(json.getString("linkUrl"), "UTF-8"), URLDecoder.decode(json.getString("title"), "UTF-8"), URLDecoder.decode(json.getString("description"), "UTF-8"), URLDecoder.decode(json.getString("thumb"), "UTF-8"));
+                    } catch (Throwable e) {
+                        Log.e("error", e.toString());
+                    }
+                }).start();
             }
         });
     }
@@ -108,7 +110,16 @@ public class MainActivity extends Activity {
     }
 
     @Override // android.app.Activity
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this.context);
+    }
+
+    @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != 4) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (keyCode == 4 && webView.canGoBack()) {
             webView.goBack();
             this.backExitAppCount = 0;
