@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         if (keyCode != 4) {
             return super.onKeyDown(keyCode, event);
         }
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (webView.canGoBack()) {
             webView.goBack();
             this.backExitAppCount = 0;
             return true;
