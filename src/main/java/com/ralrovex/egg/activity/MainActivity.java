@@ -45,21 +45,21 @@ public class MainActivity extends Activity {
     private Helper helper = new Helper();
     private int backExitAppCount = 0;
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         MobclickAgent.setDebugMode(true);
         MobclickAgent.openActivityDurationTrack(true);
         this.context = this;
-        this.splashScreen = (ImageView) findViewById(R.id.imageView);
-        webView = (BridgeWebView) findViewById(R.id.webView);
+        this.splashScreen = findViewById(R.id.imageView);
+        webView = findViewById(R.id.webView);
         webView.setDefaultHandler(new DefaultHandler());
         WebSettings webSettings = webView.getSettings();
         new MobclickAgentJSInterface(this.context, webView);
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         // Hide the splash image and check for updates once the splash delay has passed
         new Handler().postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 MainActivity.webView.setVisibility(View.VISIBLE);
                 MainActivity.this.splashScreen.setVisibility(View.INVISIBLE);
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         this.wxApi.registerApp("YOUR_WECHAT_APP_ID");
         webView.registerHandler("shareToWechat", new BridgeHandler() {
-            @Override // com.github.lzyzsd.jsbridge.BridgeHandler
+            @Override
             public void handler(String data, CallBackFunction function) {
                 new Thread(() -> {
                     try {
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
@@ -103,19 +103,19 @@ public class MainActivity extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this.context);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this.context);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode != 4) {
             return super.onKeyDown(keyCode, event);
