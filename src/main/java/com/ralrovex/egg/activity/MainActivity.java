@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ralrovex.egg.R;
+import com.ralrovex.egg.constants.Constants;
 import com.ralrovex.egg.utils.Helper;
 import com.ralrovex.egg.utils.UpgradeApp;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
@@ -64,7 +65,7 @@ public class MainActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         new MobclickAgentJSInterface(this.context, webView);
         webSettings.setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(2);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.loadUrl("http://app.example/h5/");
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -76,7 +77,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.splashScreen.setVisibility(View.INVISIBLE);
                 MainActivity.this.upgradeApp.checkUpdate(false);
             }
-        }, 5000L);
+        }, Constants.SCREEN_SPLASH_DELAY);
         this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         this.wxApi.registerApp("YOUR_WECHAT_APP_ID");
         webView.registerHandler("shareToWechat", new BridgeHandler() {
@@ -117,7 +118,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         if (webView.canGoBack()) {
@@ -130,7 +131,7 @@ public class MainActivity extends Activity {
             finish();
             return super.onKeyDown(keyCode, event);
         }
-        Toast.makeText(this, "再按一次退出", 0).show();
+        Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = scene == 0 ? 0 : 1;
+        req.scene = scene == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
         this.wxApi.sendReq(req);
     }
 }
