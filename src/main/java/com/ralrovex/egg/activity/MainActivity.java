@@ -78,8 +78,8 @@ public class MainActivity extends Activity {
                 MainActivity.this.upgradeApp.checkUpdate(false);
             }
         }, Constants.SCREEN_SPLASH_DELAY);
-        this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        this.wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        this.wxApi = WXAPIFactory.createWXAPI(this, Constants.WECHAT_APP_ID);
+        this.wxApi.registerApp(Constants.WECHAT_APP_ID);
         webView.registerHandler("shareToWechat", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
